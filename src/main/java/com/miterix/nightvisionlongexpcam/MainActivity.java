@@ -575,7 +575,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         stopTimer();
 
         mCamera.onPause();
-        mGPUImageView.onPause();
+        if (mGPUImageView != null) {
+            mGPUImageView.onPause();
+        }
 
         // onResume creates a new GPUImageView each time, so the old one has to be removed here or
         // views would stack in layRoot.

@@ -1,0 +1,13 @@
+// Stand-in for the GPU renderer (GPUImage), which no registry serves in this variant and which
+// cannot render here. It holds what the app hands it and draws nothing.
+package jp.co.cyberagent.android.gpuimage;
+
+import java.util.List;
+
+public class GPUImageFilterGroup extends GPUImageFilter {
+    final List<GPUImageFilter> filters;
+
+    public GPUImageFilterGroup(List<GPUImageFilter> filters) {
+        this.filters = filters;
+    }
+}
