@@ -586,6 +586,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer's thread lives as long as the timer, so it is ended with the screen.
+        timer.cancel();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         imgFocus.setVisibility(View.GONE);
@@ -609,6 +616,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         displayImage(false);
         FileManager.getInstance().initPhotosPaths();
 
+        // A camera that could not be opened, e.g. one held by another app, leaves no zoom to set.
+        if (mCamera.mCameraInstance == null) {
+            return;
+        }
         Camera.Parameters param = mCamera.mCameraInstance.getParameters();
         layZoom.setVisibility(param.isZoomSupported() ? View.VISIBLE : View.GONE);
         if (param.isZoomSupported()) {
@@ -1163,6 +1174,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         void changeToVideo() {
+            if (mCameraInstance == null) {
+                return;
+            }
             Camera.Parameters parameters = mCameraInstance.getParameters();
 
             if (parameters.getSupportedFocusModes().contains(
@@ -1180,6 +1194,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
 
         void changeToPhoto() {
+            if (mCameraInstance == null) {
+                return;
+            }
             Camera.Parameters parameters = mCameraInstance.getParameters();
 
             if (parameters.getSupportedFocusModes().contains(

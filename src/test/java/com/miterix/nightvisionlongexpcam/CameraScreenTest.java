@@ -183,6 +183,25 @@ public class CameraScreenTest {
         assertEquals("x 1.5", text(R.id.txtZoom));
     }
 
+    /** A camera held by another app: opening it throws, as Camera.open does then. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void cameraHeldElsewhereLeavesTheScreenUsable() {
+        launch();
+        assertEquals(null, camera());
+        view(R.id.layChangeCameraType).performClick();
+        assertEquals(View.VISIBLE, view(R.id.btnRecord).getVisibility());
+        controller.pause().resume();
+    }
+
     private void tap(View target) {
         target.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         target.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 110, 105, 0));
