@@ -155,24 +155,24 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         initScreenSize();
 
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtPercent = findViewById(R.id.txtPercent);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
+        layRoot = findViewById(R.id.layRoot);
         layColor = findViewById(R.id.layColor);
         layZoom = findViewById(R.id.layZoom);
         layExp = findViewById(R.id.layExp);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        txtFlash = (TextView) findViewById(R.id.txtFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        txtFlash = findViewById(R.id.txtFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
         layChangeCameraType = findViewById(R.id.layChangeCameraType);
-        txtPhoto = (TextView) findViewById(R.id.txtPhoto);
-        txtVideo = (TextView) findViewById(R.id.txtVideo);
-        imgGallery = (RotateImageViewN) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        txtPhoto = findViewById(R.id.txtPhoto);
+        txtVideo = findViewById(R.id.txtVideo);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
         topBar = findViewById(R.id.topBar);
         bottomBar = findViewById(R.id.bottomBar);
 
@@ -183,19 +183,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         layChangeCameraType.setOnClickListener(this);
         imgGallery.setOnClickListener(this);
 
-        seekBarExposure  = (SeekBar) findViewById(R.id.seekBarExposure);
+        seekBarExposure  = findViewById(R.id.seekBarExposure);
         seekBarExposure.setOnSeekBarChangeListener(this);
-        seekBarColor = (SeekBar) findViewById(R.id.seekBarColor);
+        seekBarColor = findViewById(R.id.seekBarColor);
         seekBarColor.setOnSeekBarChangeListener(this);
 
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        seekBarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
+        txtZoom = findViewById(R.id.txtZoom);
+        seekBarZoom = findViewById(R.id.seekBarZoom);
         seekBarZoom.setOnSeekBarChangeListener(this);
 
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
 
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
         if (!mCameraHelper.hasFrontCamera() || !mCameraHelper.hasBackCamera()) {
             btnSwitchCamera.setVisibility(View.GONE);
