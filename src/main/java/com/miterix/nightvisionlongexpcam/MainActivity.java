@@ -139,8 +139,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by the horizontal physical dpi against the 160 dpi baseline. For example, with
         // xdpi 320, 32 dp gives 64 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -430,21 +429,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         imgFocus.setImageResource(R.drawable.focus);
         imgFocus.setVisibility(View.VISIBLE);
 
-        Camera mCameraInstance = mCamera.mCameraInstance;
-        mCameraInstance.cancelAutoFocus();
-        Camera.Parameters params = mCameraInstance.getParameters();
+        Camera cameraInstance = mCamera.mCameraInstance;
+        cameraInstance.cancelAutoFocus();
+        Camera.Parameters params = cameraInstance.getParameters();
         // A one-shot autoFocus needs AUTO mode. The callback then puts back the continuous mode
         // that matches the selected capture type.
         if (params.getFocusMode().contentEquals(Camera.Parameters.FOCUS_MODE_AUTO) == false) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         try {
-            mCameraInstance.cancelAutoFocus();
-            mCameraInstance.setParameters(params);
+            cameraInstance.cancelAutoFocus();
+            cameraInstance.setParameters(params);
             // Preview must be running for autoFocus to be accepted. If any step throws, the failed
             // icon is shown and hidden after 1 s, the same as a failed focus.
-            mCameraInstance.startPreview();
-            mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
+            cameraInstance.startPreview();
+            cameraInstance.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
                     if (layChangeCameraType.isSelected()) {
