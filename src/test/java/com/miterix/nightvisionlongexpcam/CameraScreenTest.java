@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera screen's jobs, started from the manifest's launcher intent, with a back and a front
- * camera declared to Robolectric's camera shadow.
+ * The camera screen's features, started from the manifest's launcher intent, with a back and a
+ * front camera declared to Robolectric's camera shadow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
